@@ -540,7 +540,7 @@ public class LocalTools extends AndroidNonvisibleComponent implements ActivityRe
             .setMessage(day + "\n" + (isIn ? LegacyText.ui(activity, "الحضور") : LegacyText.ui(activity, "الانصراف")) + "\n"
                 + shown(before) + "\n" + LegacyText.ui(activity, "إلى") + "\n"
                 + shown(RecordCore.stamp(chosenTime))
-                + "\nسيحفظ أصل السجل ويوثق التعديل.")
+                + "\n" + LegacyText.ui(activity, "سيحفظ أصل السجل ويوثق التعديل."))
             .setNegativeButton(LegacyText.ui(activity, "إلغاء"), null)
             .setPositiveButton(LegacyText.ui(activity, "حفظ التعديل"), new android.content.DialogInterface.OnClickListener() {
               @Override public void onClick(android.content.DialogInterface dialog, int which) {
@@ -755,7 +755,7 @@ public class LocalTools extends AndroidNonvisibleComponent implements ActivityRe
     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     input.setHint(LegacyText.ui(activity, "عبارة مستقلة لا تقل عن 12 حرفًا"));
     new SharedTheme.Builder(activity).setTitle(LegacyText.ui(activity, "تصدير نسخة مشفرة"))
-        .setMessage(LegacyText.ui(activity, "احتفظ بعبارة المرور خارج الهاتف في مكان آمن. فقدها يمنع استعادة هذا الملف، وتغيير كلمة مرور الحساب لا يستردها. لن نحفظ العبارة داخل التطبيق. هذه نسخة من TinyDB فقط، وليست نسخة الحساب أو الرسائل أو إعداد تنبيه Android."))
+        .setMessage(LegacyText.ui(activity, "احتفظ بعبارة المرور خارج الهاتف في مكان آمن. فقدها يمنع استعادة هذا الملف، وتغيير كلمة مرور الحساب لا يسترجعها. لن نحفظ العبارة داخل التطبيق. هذه نسخة من TinyDB فقط، وليست نسخة الحساب أو الرسائل أو إعداد تنبيه Android."))
         .setView(input).setNegativeButton(LegacyText.ui(activity, "إلغاء"), null)
         .setPositiveButton(LegacyText.ui(activity, "تشفير وتصدير"), new android.content.DialogInterface.OnClickListener() {
           @Override public void onClick(android.content.DialogInterface d, int w) {
