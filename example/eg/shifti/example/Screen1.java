@@ -44,7 +44,6 @@ public class Screen1 extends Form {
       Toast.makeText(this, lastStatus, Toast.LENGTH_LONG).show();
     } else if (component == LocalTools1) {
       if (eventName.equals("DataChanged")) LocalTools1.RefreshWorkspace();
-      else if (eventName.equals("WorkspaceAction") && args[0].equals("sign_in")) OnlineTools1.EntryOpen();
       else if (eventName.equals("WorkspaceAction") && args[0].equals("account")) OnlineTools1.Open();
       else if (eventName.equals("PushAction")) {
         if (args[0].equals("permission") && Build.VERSION.SDK_INT >= 33)
