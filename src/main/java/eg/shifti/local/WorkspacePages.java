@@ -371,6 +371,7 @@ final class WorkspacePages {
           if (e != null) frame.status(tr("The vault could not be opened. Nothing changed.", "تعذر فتح الخزنة. مفيش حاجة اتغيرت."));
           else if (!ok) frame.status(pin.waitSeconds() > 0 ? waitText(pin.waitSeconds()) : tr("Wrong PIN. Tries left before a wait: ", "الرقم السري غلط. المحاولات الباقية قبل الانتظار: ")
               + num(String.valueOf(pin.triesBeforeWait())));
+          else frame.status(tr("Unlocked.", "اتفتحت."));
         });
       }));
       c.addView(btn("vault:forgot", tr("Forgot the PIN? Erase the vault", "نسيت الرقم السري؟ امسح الخزنة"), () -> new SharedTheme.Builder(activity)

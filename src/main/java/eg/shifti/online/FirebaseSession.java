@@ -57,6 +57,9 @@ public final class FirebaseSession {
     public void session(String firebaseUid, String idToken) {
         if (firebaseUid == null || !firebaseUid.matches("[A-Za-z0-9_-]{1,128}"))
             throw new IllegalArgumentException("Invalid user identity");
+        // A refresh that hands back the same account and token changes nothing, so requests in
+        // flight are kept.
+        if (firebaseUid.equals(uid) && idToken != null && idToken.equals(token)) return;
         // Bumping the generation before replacing uid and token makes requests already queued for
         // the prior identity fail the fence in requestValue.
         generation += 1L;

@@ -74,6 +74,8 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
       // told to reload storage state.
       NativeSessionOwner.Scope nativeScope = new NativeSessionOwner.Scope() {
         public void invalidated(String uid, long generation) {
+          // A token refresh re-reads the same account; only another account (or none) ends the session.
+          if (uid.equals(session.uid())) return;
           session.clear();
           EventDispatcher.dispatchEvent(OnlineTools.this, "StorageSessionChanged");
         }
@@ -102,6 +104,7 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
               pending = null;
               if (nativeSession != null) nativeSession.beforeAuthentication();
               session.clear();
+              CloudBridge.account("");
               EventDispatcher.dispatchEvent(OnlineTools.this, "LogoutRequested");
               done.ok();
             }});
@@ -114,6 +117,7 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
         if (rest != null) rest.signOut();
         if (nativeSession != null) nativeSession.beforeAuthentication();
         session.clear();
+        CloudBridge.account("");
         EventDispatcher.dispatchEvent(OnlineTools.this, "LogoutRequested");
       }
     });
