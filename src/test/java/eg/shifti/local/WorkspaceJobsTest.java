@@ -2,20 +2,12 @@ package eg.shifti.local;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.PendingIntent;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -33,10 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import eg.shifti.example.Screen1;
 
@@ -45,37 +33,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Workspace's local jobs (home, records, export, backups, reminders, voice, settings, reports) as a user drives them. */
-@RunWith(RobolectricTestRunner.class) @ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
 public class WorkspaceJobsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private static String today() { return RecordCore.day(System.currentTimeMillis()); }
-  private static String text(String tag) { View v = find(tag); assertNotNull("no view tagged " + tag, v); return RecordCore.asciiDigits(((TextView) v).getText().toString()); }
   private static String get(Screen1 s, String tag) { return String.valueOf(s.TinyDB1.GetValue(tag, "")); }
-  /** A finished past day, stored with the tags check-in / check-out write. */
-  private static String seedDay(Screen1 s, int daysBack, int inHour, int outHour) {
-    Calendar c = Calendar.getInstance(); c.add(Calendar.DATE, -daysBack); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-    c.set(Calendar.HOUR_OF_DAY, inHour); long in = c.getTimeInMillis(); c.set(Calendar.HOUR_OF_DAY, outHour); long out = c.getTimeInMillis();
-    String d = RecordCore.day(in);
-    s.TinyDB1.StoreValue(d + "check_in", RecordCore.stamp(in)); s.TinyDB1.StoreValue(d + "in_ms", in); s.TinyDB1.StoreValue(d + "day_ms", in);
-    s.TinyDB1.StoreValue(d + "check_out", RecordCore.stamp(out)); s.TinyDB1.StoreValue(d + "out_ms", out); s.TinyDB1.StoreValue(d + "hours", (out - in) / 3600000.0);
-    return d;
-  }
-  /** Sets the time on the newest time picker and presses its OK button. */
-  private static void pickTime(int hour, int minute) {
-    TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog(); d.updateTime(hour, minute);
-    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle();
-  }
   private static String message(AlertDialog d) { return RecordCore.asciiDigits(String.valueOf(shadowOf(d).getMessage())); }
   private static int itemIndex(String part) {
     CharSequence[] items = shadowOf(alert()).getItems();
     for (int i = 0; i < items.length; i++) if (items[i].toString().contains(part)) return i;
     throw new AssertionError("no item " + part + " in " + Arrays.toString(items));
-  }
-  /** Waits for the file picker the screen started and answers it with this file. */
-  private static void save(Screen1 s, File f) {
-    await(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
-    pick(s, f);
   }
   /** Wipes the phone's attendance data and starts a new screen, as after reinstalling. */
   private static Screen1 freshScreen(Screen1 old) {
@@ -183,21 +151,20 @@ public class WorkspaceJobsTest {
     assertEquals(todayIn, get(s, t + "original_check_in"));
   }
 
-  /** Only Excel: Robolectric has no PdfDocument (its natives are missing), so the PDF export cannot run here. */
-  @Test public void recordsExportToExcel() throws Exception {
+  @Test public void recordsExportToExcelAndPdf() throws Exception {
     Screen1 s = start();
     String day = seedDay(s, 1, 9, 17);
     tap("ws:records");
-    File xlsx = tmp.newFile("r.xlsx");
+    File xlsx = tmp.newFile("r.xlsx"), pdf = tmp.newFile("r.pdf");
     tap("ws:export_excel");
-    save(s, xlsx);
-    String sheet = null;
-    try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(xlsx.toPath()))) {
-      for (ZipEntry e; (e = zip.getNextEntry()) != null; )
-        if (e.getName().equals("xl/worksheets/sheet1.xml")) sheet = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-    }
-    assertNotNull(sheet);
+    pick(s, xlsx);
+    assertEquals("تم حفظ ملف التصدير في المكان الذي اخترته", s.lastStatus);
+    String sheet = entry(xlsx, "xl/worksheets/sheet1.xml");
     assertTrue(sheet.contains(">" + day + "<") && sheet.contains("<v>8.00</v>"));
+    tap("ws:export_pdf");
+    assertTrue(pick(s, pdf).getStringExtra(Intent.EXTRA_TITLE).endsWith(".pdf"));
+    assertEquals("تم حفظ ملف التصدير في المكان الذي اخترته", s.lastStatus);
+    assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).matches("(?s)%PDF.*/Count [1-9].*"));
 
     tap("ws:export_excel");                      // a cancelled picker writes nothing
     ShadowActivity.IntentForResult started = shadowOf(s).getNextStartedActivityForResult();
@@ -215,7 +182,7 @@ public class WorkspaceJobsTest {
     assertTrue(a.lastStatus.contains("manual_"));
     File json = tmp.newFile("b.json"), sealed = tmp.newFile("b.shifti");
     tap("ws:export_json");
-    save(a, json);
+    pick(a, json);
     tap("ws:encrypted_export");
     field().setText("too short");
     press(DialogInterface.BUTTON_POSITIVE);
@@ -224,7 +191,7 @@ public class WorkspaceJobsTest {
     tap("ws:encrypted_export");
     field().setText("correct horse battery");
     press(DialogInterface.BUTTON_POSITIVE);
-    save(a, sealed);
+    pick(a, sealed);
     assertFalse(new String(Files.readAllBytes(sealed.toPath()), StandardCharsets.ISO_8859_1).contains(in));
 
     Screen1 b = freshScreen(a);                  // local snapshot into an empty namespace
@@ -236,20 +203,20 @@ public class WorkspaceJobsTest {
 
     Screen1 c = freshScreen(b);                  // plain file into an empty namespace
     tap("ws:backups"); tap("ws:restore_json");
-    save(c, json);
+    pick(c, json);
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(in, get(c, day + "check_in"));
     assertEquals(out, get(c, day + "check_out"));
 
     Screen1 d = freshScreen(c);                  // encrypted: wrong passphrase refused, right one restores
     tap("ws:backups"); tap("ws:encrypted_restore");
-    save(d, sealed);
+    pick(d, sealed);
     field().setText("wrong horse battery");
     press(DialogInterface.BUTTON_POSITIVE);
     await(() -> d.lastStatus.contains("عبارة المرور غير صحيحة"));
     assertEquals("", get(d, day + "check_in"));
     tap("ws:encrypted_restore");
-    save(d, sealed);
+    pick(d, sealed);
     field().setText("correct horse battery");
     press(DialogInterface.BUTTON_POSITIVE);
     await(() -> alert() != null && String.valueOf(shadowOf(alert()).getTitle()).contains("استعادة نسخة"));
@@ -261,7 +228,7 @@ public class WorkspaceJobsTest {
     tap("ws:check_in");
     String own = get(e, day + "check_in");
     tap("ws:backups"); tap("ws:restore_json");
-    save(e, json);
+    pick(e, json);
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(own, get(e, day + "check_in"));
     assertEquals("", get(e, day + "check_out"));
@@ -293,13 +260,7 @@ public class WorkspaceJobsTest {
     tap("ws:notification_status");
     assertTrue(s.lastStatus.startsWith("إذن الإشعارات متاح"));
   }
-  private static ShadowAlarmManager.ScheduledAlarm reminder(Activity s) {
-    for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) s.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-      PendingIntent p = a.operation;
-      if (p != null && shadowOf(p).getRequestCode() == 7318) return a;
-    }
-    return null;
-  }
+  private static ShadowAlarmManager.ScheduledAlarm reminder(Context s) { return alarm(s, p -> shadowOf(p).getRequestCode() == 7318); }
 
   @Test public void languageAndDarkModeApplyToTheWorkspace() {
     Screen1 s = start();
@@ -323,24 +284,18 @@ public class WorkspaceJobsTest {
   /** Voice, reports and colour themes stay closed for a free account and open after the real 7-day trial. */
   @Test public void premiumJobsClosedUntilTrialThenVoiceChecksIn() {
     Screen1 s = start();
-    tap("ws:account");
-    signUp();
+    signUp("Tester");
     back();                                      // close the panel's home
-    tap("ws:reports");
-    assertTrue(text("ws:status").contains("الميزة دي للبريميوم"));
+    gated("ws:reports");
     assertNull(find("ws:chart_daily"));
-    closePremiumPage();
+    back(); back();
     tap("ws:settings");
-    tap("ws:theme:ruby");
-    closePremiumPage();
+    gated("ws:theme:ruby");
+    back(); back();
     assertEquals("turquoise", Palette.chosen(s));
     tap("ws:back");
-    tap("ws:voice");
+    trial("ws:voice");
     assertNull(shadowOf(s).peekNextStartedActivityForResult());
-    await(() -> byText("ابدأ تجربة 7 أيام") != null);
-    byText("ابدأ تجربة 7 أيام").performClick();
-    await(() -> byText("التجربة المجانية شغالة") != null);
-    back(); back();
 
     tap("ws:voice");
     assertTrue(text("ws:status").startsWith("قول أمر واحد"));
@@ -366,42 +321,5 @@ public class WorkspaceJobsTest {
         new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(words))));
     idle();
   }
-  /** Signs up a new account in the login form and names its profile; the panel then shows. */
-  private static void signUp() {
-    List<EditText> fields = all(EditText.class, null);
-    fields.get(0).setText("ws" + System.nanoTime() + "@shifti.test"); fields.get(1).setText("secret123");
-    byText("إنشاء حساب مجاني").performClick();
-    await(() -> alert() != null && alert().getButton(DialogInterface.BUTTON_POSITIVE) != null
-        && "حفظ الاسم".contentEquals(alert().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
-    field().setText("Tester");
-    press(DialogInterface.BUTTON_POSITIVE);
-    await(() -> byText("تسجيل الخروج") != null);
-  }
-  /** The gated tap opened the panel on its premium page: wait for it, then back to the Workspace. */
-  private static void closePremiumPage() {
-    await(() -> byText("ابدأ تجربة 7 أيام") != null);
-    back(); back();
-  }
-  /** The system back key on the newest showing dialog. */
-  private static void back() {
-    List<Dialog> shown = ShadowDialog.getShownDialogs();
-    for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) {
-      shown.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-      shown.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-      idle(); return;
-    }
-  }
-  /** Views of a type (with exactly this text, unless null) in the newest showing dialog holding any, in layout order. */
-  private static <V extends View> List<V> all(Class<V> type, String text) {
-    List<V> out = new ArrayList<>(); List<Dialog> shown = ShadowDialog.getShownDialogs();
-    for (int i = shown.size() - 1; i >= 0 && out.isEmpty(); i--)
-      if (shown.get(i).isShowing() && shown.get(i).getWindow() != null) collect(shown.get(i).getWindow().getDecorView(), type, text, out);
-    return out;
-  }
-  private static EditText field() { List<EditText> v = all(EditText.class, null); assertFalse(v.isEmpty()); return v.get(0); }
-  private static TextView byText(String text) { List<TextView> v = all(TextView.class, text); return v.isEmpty() ? null : v.get(0); }
-  private static <V extends View> void collect(View v, Class<V> type, String part, List<V> out) {
-    if (type.isInstance(v) && (part == null || ((TextView) v).getText().toString().equals(part))) out.add(type.cast(v));
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, part, out);
-  }
+  private static EditText field() { EditText f = (EditText) view(v -> v instanceof EditText); assertNotNull(f); return f; }
 }
