@@ -62,7 +62,7 @@ public final class Appointments {
 		return out;
 	}
 
-	private static void save(Context context, List<Item> items) throws JSONException {
+	static void save(Context context, List<Item> items) throws JSONException {
 		JSONArray out = new JSONArray();
 		for (Item item : items) out.put(new JSONObject()
 			.put("id", item.id).put("title", item.title)

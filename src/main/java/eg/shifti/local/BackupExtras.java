@@ -60,8 +60,7 @@ public final class BackupExtras {
                 if (i.id.matches(ID) && i.title.length() > 0 && i.title.length() <= 80 && i.note.length() <= 300 && ids.add(i.id)) items.add(i);
             }
             if (items.size() > before) {
-                JSONArray out = new JSONArray(); for (Appointments.Item i : items) out.put(appt(i));
-                if (!Appointments.prefs(c).edit().putString("list", out.toString()).commit()) throw new IllegalStateException("save");
+                Appointments.save(c, items);
                 long now = System.currentTimeMillis();
                 for (Appointments.Item i : items.subList(before, items.size())) Appointments.schedule(c, i, now);
                 added += items.size() - before;
@@ -79,8 +78,7 @@ public final class BackupExtras {
                 if (e.id.matches(ID) && e.cents > 0 && e.cents <= Money.LIMIT && e.category.length() <= 30 && e.note.length() <= 200 && ids.add(e.id)) items.add(e);
             }
             if (items.size() > before) {
-                JSONArray out = new JSONArray(); for (Money.Entry e : items) out.put(money(e));
-                if (!Money.prefs(c).edit().putString("entries", out.toString()).commit()) throw new IllegalStateException("save");
+                Money.save(c, items);
                 added += items.size() - before;
             }
         }

@@ -110,7 +110,7 @@ public final class Money {
         return out;
     }
 
-    private static void save(Context context, List<Entry> items) throws JSONException{
+    static void save(Context context, List<Entry> items) throws JSONException{
         JSONArray arr = new JSONArray();
         for(Entry e : items) arr.put(new JSONObject().put("id", e.id).put("income", e.income).put("cents", e.cents)
             .put("category", e.category).put("note", e.note).put("at", e.at));
