@@ -54,7 +54,7 @@ public final class Workspace implements WorkspacePages.Frame {
   }
 
   /** Opens (or brings back) the Workspace on its home. Storage reaches the database through LocalTools. */
-  void open(TinyDB db) { Palette.apply(activity, premium()); showHome(); }
+  void open(TinyDB db) { Palette.apply(activity, premium()); DayCheck.schedule(activity); showHome(); }
   /** Records or settings changed: mirrors the records for DayCheck and rebuilds the page on screen. */
   void refresh() { mirror(); if (dialog != null && dialog.isShowing() && current != null) current.run(); }
   void authenticatedHome() { showHome(); }

@@ -107,8 +107,7 @@ final class WorkspacePages {
   /** A labelled field with its own save button. */
   private void setting(LinearLayout to, String id, String label, String value, int type, Setter setter, Runnable page) {
     to.addView(text(label)); final EditText f = input(id, label, type, value);
-    LinearLayout r = row(f); r.addView(btn(id + "_save", LegacyText.ui(activity, "حفظ"), () -> attempt(() -> setter.set(read(f)), page, done())));
-    to.addView(r);
+    to.addView(row(f, btn(id + "_save", LegacyText.ui(activity, "حفظ"), () -> attempt(() -> setter.set(read(f)), page, done()))));
   }
   /** The user-facing reason for an error thrown by the stores (their messages are short codes). */
   private String problem(Exception e) {

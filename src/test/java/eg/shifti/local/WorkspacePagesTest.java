@@ -1,5 +1,6 @@
 package eg.shifti.local;
 
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,6 +54,7 @@ public class WorkspacePagesTest {
     assertEquals("الدخل: 0 ج\nالمصروف: 250.50 ج\nالباقي: -250.50 ج", text("wp:money:totals"));
     assertEquals(1, count("wp:money:remove"));
 
+    assertTrue(find("wp:money:rate").getWidth() > 0);
     type("wp:money:rate", "50"); tap("wp:money:rate_save");
     assertEquals("ساعات الشهر ده: \u20668\u2069\nالأتعاب: 400 ج", text("wp:money:earnings"));
     type("wp:money:rate", "x"); tap("wp:money:rate_save");
@@ -124,6 +126,7 @@ public class WorkspacePagesTest {
     type("wp:salary:step_amount", "6000"); tap("wp:salary:add_step");
     Calendar first = Calendar.getInstance(); first.set(Calendar.DATE, 1); first.add(Calendar.MONTH, -1);
     assertNotNull(byText("من " + RecordCore.day(first.getTimeInMillis()) + ": 6,000 ج"));
+    for (String f : new String[] {"target", "ot_rate", "ot_mult", "off_mult"}) assertTrue(f, find("wp:salary:" + f).getWidth() > 0);
     type("wp:salary:target", "25"); tap("wp:salary:target_save");
     assertTrue(text("ws:status").startsWith("ساعات اليوم لازم أكبر من 0"));
     type("wp:salary:target", "7"); tap("wp:salary:target_save");
@@ -144,20 +147,27 @@ public class WorkspacePagesTest {
     assertTrue(sheet, sheet.matches("(?s).*>الأساسي<.*?>[0-9,.]+ ج<.*"));
   }
 
-  /** L7: the switch cancels and schedules the 9 PM check; a check-in is mirrored for it. */
+  /** L7: a start sets the 9 PM check once, and none while the switch is off; the switch cancels and schedules it; a check-in is mirrored for it. */
   @Test public void dayCheckScheduleAndMirroredCheckIn() {
-    Screen1 s = start();
-    tap("ws:day_check");
     Calendar nine = Calendar.getInstance(); nine.set(Calendar.HOUR_OF_DAY, 21); nine.set(Calendar.MINUTE, 0); nine.set(Calendar.SECOND, 0); nine.set(Calendar.MILLISECOND, 0);
     if (nine.getTimeInMillis() <= System.currentTimeMillis()) nine.add(Calendar.DATE, 1);
+    Screen1 s = start();
+    assertEquals(nine.getTimeInMillis(), alarmAt(s, "shifti-daycheck"));
+    tap("ws:day_check");
     tap("wp:daycheck:switch");
     assertFalse(DayCheck.enabled(s));
     assertEquals(0, alarmAt(s, "shifti-daycheck"));
+    start();
+    assertEquals(0, alarmAt(s, "shifti-daycheck"));
+    tap("ws:day_check");
     tap("wp:daycheck:switch");
     assertTrue(DayCheck.enabled(s));
     assertEquals(nine.getTimeInMillis(), alarmAt(s, "shifti-daycheck"));
+    start();
+    assertEquals(1, shadowOf((AlarmManager) s.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+        .filter(a -> a.operation != null && "shifti-daycheck".equals(shadowOf(a.operation).getSavedIntent().getScheme())).count());
 
-    tap("ws:back"); tap("ws:check_in");
+    tap("ws:check_in");
     assertEquals(RecordCore.day(System.currentTimeMillis()), s.getSharedPreferences(DayCheck.P, Context.MODE_PRIVATE).getString("last_in", ""));
   }
 

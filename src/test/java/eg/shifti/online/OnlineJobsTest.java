@@ -193,6 +193,10 @@ public class OnlineJobsTest {
     type(EMAIL, mail2); type(PASSWORD, PASS); click("إنشاء حساب مجاني"); type(NAME, "Rana"); click("حفظ الاسم");
     await("الخطة المجانية");
     String uid2 = auth("uid");
+    // The trial started on the page the gate opened reaches the Workspace at once.
+    startTrial(); back(); back();
+    tap("ws:reports"); assertNotNull(find("ws:chart_weeks"));
+    tap("ws:back"); tap("ws:premium"); await("التجربة المجانية شغالة");
     click("اطلب بريميوم"); await("الحالة: قيد المراجعة."); await("انستا باي: shifti@instapay");
     signOut();
 
@@ -230,10 +234,11 @@ public class OnlineJobsTest {
     String arrival = null;
     for (String k : local.getAll().keySet()) if (k.endsWith("check_in")) arrival = k;
     assertNotNull(arrival);
-    String mail = signUp("Sara");
+    // Signed out, the Workspace's AI item asks for an account, then opens the chat with today's quota.
+    String mail = mail("u");
+    tap("ws:ai"); type(EMAIL, mail); type(PASSWORD, PASS); click("إنشاء حساب مجاني"); type(NAME, "Sara"); click("حفظ الاسم");
+    await("الأسئلة المتبقية النهاردة: 10");
     String uid = auth("uid");
-
-    click("اسأل شِفتي AI"); await("الأسئلة المتبقية النهاردة: 10");
     click("ساعاتي (على موبايلك)"); await("محسوب على موبايلك من سجلاتك");
     type("اسأل شِفتي AI", "ازاي أوفر في المصروف؟");
     view(v -> v instanceof ImageButton && "إرسال".equals(String.valueOf(v.getContentDescription()))).performClick(); idle();
@@ -241,7 +246,8 @@ public class OnlineJobsTest {
     await("سؤالك (4 كلمة): \"ازاي أوفر في المصروف؟\"");
     await("الأسئلة المتبقية النهاردة: 9");
     assertEquals(1, ((JSONObject) server("ai_usage/" + uid)).getInt("count"));
-    arrow();
+    arrow();                                     // the chat opened from the Workspace closes the panel
+    tap("ws:account"); await(HOME);
 
     click("النسخ الاحتياطي السحابي"); await("لسه مفيش نسخة سحابية.");
     click("احفظ نسخة في السحابة دلوقتي"); await("اتحفظت واتأكدنا منها.");
