@@ -176,8 +176,11 @@ public final class Life {
                 if(target == null){
                     // Once the habit limit is reached, new habits are skipped.
                     if(mh.length() >= MAX_HABITS) continue;
-                    // A new habit's days are copied as given and count as one addition.
-                    mh.put(new JSONObject().put("id", id).put("n", o.optString("n")).put("d", o.optJSONArray("d")==null? new JSONArray(): o.getJSONArray("d")));
+                    // A new habit's valid days are copied once each, up to 5000, and count as one
+                    // addition.
+                    JSONArray nd = new JSONArray(), se = o.optJSONArray("d"); java.util.Set<Integer> seen = new java.util.HashSet<>();
+                    if(se != null) for(int j=0;j<se.length() && nd.length()<5000;j++){ int day = se.optInt(j); if(SalaryStore.valid(day) && seen.add(day)) nd.put(day); }
+                    mh.put(new JSONObject().put("id", id).put("n", o.optString("n")).put("d", nd));
                     added++;
                 } else {
                     JSONArray ds = target.optJSONArray("d"); if(ds == null) ds = new JSONArray();

@@ -33,11 +33,12 @@ public final class VoiceCommands {
       else if (c=='ة') c='ه';
       else if (c=='ؤ') c='و';
       else if (c=='ئ') c='ي';
-      else if (c=='٫'||c=='،'||c=='؟'||c==',') c=c=='٫'?'.':' ';
+      else if (c=='٫'||c=='،'||c=='؟') c=c=='٫'?'.':' ';
       sb.append(c);
     }
-    // Keeps '.' and ':' so "2.5" and "10:30" survive as single tokens.
-    return sb.toString().replaceAll("[\\p{Punct}&&[^.:]]", " ").replaceAll("\\s+", " ").trim();
+    // Drops a comma between digit groups, so "1,500" reads as 1500. Keeps ':' and a '.' between
+    // digits so "2.5" and "10:30" survive as single tokens; a sentence's closing '.' goes.
+    return sb.toString().replaceAll("(?<=[0-9]),(?=[0-9]{3}(?![0-9]))", "").replaceAll("[\\p{Punct}&&[^.:]]", " ").replaceAll("(?<![0-9])\\.|\\.(?![0-9])", " ").replaceAll("\\s+", " ").trim();
   }
 
   static boolean has(String s, String... words) { for (String w : words) if ((" "+s+" ").contains(" "+w+" ")) return true; return false; }
@@ -102,7 +103,7 @@ public final class VoiceCommands {
       // Uses only the first positive number. The category is the words after a preposition, minus
       // the number and currency words, cut to 30 characters. The amount is capped at 100_000_000
       // cents (1,000,000.00).
-      for (int i=0;i<w.length;i++) { long[] n=number(w,i); if (n!=null && n[0]>0) { c.cents=n[0]; int end=(int)n[1]+i; StringBuilder sb=new StringBuilder(); boolean skip=false; for (int k=0;k<w.length;k++) { String tok=w[k]; if (k>=i&&k<end) continue; if (tok.equals("على")||tok.equals("في")||tok.equals("ل")||tok.equals("for")||tok.equals("on")||tok.equals("عشان")||tok.equals("علي")) { skip=true; continue; } if (skip && !(tok.equals("جنيه")||tok.equals("جنيها")||tok.equals("egp")||tok.equals("ج")||tok.equals("pounds")||tok.equals("pound"))) { sb.append(sb.length()>0?" ":""); sb.append(tok); } } c.category=sb.length()>30?sb.substring(0,30):sb.toString(); return c.cents<=100_000_000?c:null; } }
+      for (int i=0;i<w.length;i++) { long[] n=number(w,i); if (n!=null && n[0]>0) { c.cents=n[0]; int end=(int)n[1]+i; StringBuilder sb=new StringBuilder(); boolean skip=false; for (int k=0;k<w.length;k++) { String tok=w[k]; if (k>=i&&k<end) continue; if (tok.equals("على")||tok.equals("في")||tok.equals("ل")||tok.equals("for")||tok.equals("on")||tok.equals("عشان")||tok.equals("علي")) { skip=true; continue; } if (skip && !(tok.equals("جنيه")||tok.equals("جنيها")||tok.equals("جنيهات")||tok.equals("egp")||tok.equals("ج")||tok.equals("pounds")||tok.equals("pound"))) { sb.append(sb.length()>0?" ":""); sb.append(tok); } } c.category=sb.length()>30?sb.substring(0,30):sb.toString(); return c.cents<=100_000_000?c:null; } }
       return null;
     }
     // Saying both arrival and leaving is rejected.
@@ -120,8 +121,9 @@ public final class VoiceCommands {
     if (day<0) for (int i=0;i<7;i++) if (has(s,names[i])||has(s,names[i].substring(2))) { day=(cdays[i]-cal.get(Calendar.DAY_OF_WEEK)+7)%7; if (day==0) day=7; }
     int hour=-1,min=0,start=-1,span=0;
     // Hour is the whole-unit part of the cents value, and a half from number() (50 cents) becomes
-    // 30 minutes. A following word or a two-digit token can set the minutes instead.
-    for (int i=0;i<w.length;i++) if (w[i].equals("الساعه")||w[i].equals("الساعة")||w[i].equals("at")||w[i].equals("الساعا")) { long[] n=number(w,i+1); if (n!=null) { String sp=w[i+1]; if (sp.matches("[0-9]{1,2}:[0-9]{2}")) {hour=Integer.parseInt(sp.split(":")[0]); min=Integer.parseInt(sp.split(":")[1]); span=1;} else { hour=(int)(n[0]/100); min=(n[0]%100==50)?30:0; span=(int)n[1]; int j=i+1+span; if (j<w.length&&(w[j].equals("ونص")||w[j].equals("ونصف"))) {span++;min=30;} else if (j<w.length&&w[j].equals("وربع")) {span++;min=15;} else if (j<w.length&&w[j].equals("وتلت")) {span++;min=20;} else if (j<w.length&&w[j].matches("[0-9]{2}")) {min=Integer.parseInt(w[j]); span++;} } start=i; break; } }
+    // 30 minutes. A following word or a two-digit token can set the minutes instead, and "10.45"
+    // reads like "10:45".
+    for (int i=0;i<w.length;i++) if (w[i].equals("الساعه")||w[i].equals("الساعة")||w[i].equals("at")||w[i].equals("الساعا")) { long[] n=number(w,i+1); if (n!=null) { String sp=w[i+1]; if (sp.matches("[0-9]{1,2}[:.][0-9]{2}")) {hour=Integer.parseInt(sp.split("[:.]")[0]); min=Integer.parseInt(sp.split("[:.]")[1]); span=1;} else { hour=(int)(n[0]/100); min=(n[0]%100==50)?30:0; span=(int)n[1]; int j=i+1+span; if (j<w.length&&(w[j].equals("ونص")||w[j].equals("ونصف"))) {span++;min=30;} else if (j<w.length&&w[j].equals("وربع")) {span++;min=15;} else if (j<w.length&&w[j].equals("وتلت")) {span++;min=20;} else if (j<w.length&&w[j].matches("[0-9]{2}")) {min=Integer.parseInt(w[j]); span++;} } start=i; break; } }
     Set<String> day_parts=new HashSet<>(Arrays.asList("م","مساء","مساءا","ص","صباحا","الصبح","العصر","الضهر","الظهر","المغرب","العشا","بالليل","pm","am"));
     if (hour<0) for (int i=0;i<w.length;i++) if (w[i].matches("[0-9]{1,2}:[0-9]{2}")) {hour=Integer.parseInt(w[i].split(":")[0]); min=Integer.parseInt(w[i].split(":")[1]); start=i; break;}
     if (hour<0) for (int i=0;i<w.length-1;i++) if (w[i].matches("[0-9]{1,2}") && day_parts.contains(w[i+1])) { hour=Integer.parseInt(w[i]); start=i; break;}

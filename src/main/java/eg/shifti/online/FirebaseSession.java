@@ -283,7 +283,7 @@ public final class FirebaseSession {
         if (sessionToken.isEmpty() || sessionRoot.isEmpty() || sessionUid.isEmpty()) {
             cb.complete(null, "Sign in again before using online features"); return; }
         executor.execute(new Runnable() { public void run() {
-            HttpURLConnection conn = null;
+            HttpURLConnection conn = null; JSONObject delivered = null;
             try {
                 // The first fence runs before any network traffic, for requests queued behind a
                 // session change.
@@ -343,10 +343,10 @@ public final class FirebaseSession {
                 // rather than Java null.
                 Object parsed = text.trim().equals("null") ? JSONObject.NULL : new JSONTokener(text).nextValue();
                 // Results are wrapped as {"value": ...}, which is where callers and noteServerTime
-                // read them.
-                cb.complete(new JSONObject().put("value", parsed), null);
+                // read them. A callback that throws after taking the value is not called again.
+                delivered = new JSONObject().put("value", parsed); cb.complete(delivered, null);
             } catch (Exception e) {
-                cb.complete(null, "Could not connect. Local attendance is still available.");
+                if (delivered == null) cb.complete(null, "Could not connect. Local attendance is still available.");
             } finally { if (conn != null) conn.disconnect(); }
         } });
     }

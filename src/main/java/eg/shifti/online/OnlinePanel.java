@@ -660,7 +660,7 @@ public final class OnlinePanel {
         v.setMaxWidth((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.82f));
         return v;
     }
-    private void aiAdd(LinearLayout messages, TextView bubble, boolean isUser) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(10); lp.gravity = isUser ? Gravity.START : Gravity.END; messages.addView(bubble, lp); aiScroll(); }
+    private void aiAdd(LinearLayout messages, TextView bubble, boolean isUser) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(10); lp.gravity = isUser ? Gravity.END : Gravity.START; messages.addView(bubble, lp); aiScroll(); }
     /**
      * Posted so the scroll happens after the new bubble has been laid out and measured.
      */

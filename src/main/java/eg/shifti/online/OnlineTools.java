@@ -400,10 +400,10 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
     try {
       nativeSession.refresh(new NativeTokenBridge.Result() {
         public void complete(TokenLease.Lease lease) {
-          // The lease must belong to the same attempt and the expected uid, and must be valid,
-          // before it is stored.
-          if (epoch != authEpoch || !expected.equals(lease.uid)
-              || !nativeSession.valid(lease)) { failSession(); return; }
+          // A lease from a superseded attempt is dropped, as its failure is. Otherwise it must
+          // belong to the expected uid and be valid before it is stored.
+          if (epoch != authEpoch) return;
+          if (!expected.equals(lease.uid) || !nativeSession.valid(lease)) { failSession(); return; }
           try {
             session.session(lease.uid, lease.token);
             // The identity is updated only after the session accepted the token; if storing it

@@ -6,8 +6,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.speech.RecognizerIntent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -262,6 +270,7 @@ public class WorkspaceJobsTest {
   }
   private static ShadowAlarmManager.ScheduledAlarm reminder(Context s) { return alarm(s, p -> shadowOf(p).getRequestCode() == 7318); }
 
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void languageAndDarkModeApplyToTheWorkspace() {
     Screen1 s = start();
     tap("ws:settings");
@@ -279,6 +288,14 @@ public class WorkspaceJobsTest {
     tap("ws:dark");
     assertFalse(SharedTheme.dark(s));
     assertEquals("Dark mode", text("ws:dark"));
+    // The page's backdrop drawn again stays opaque, and setAlpha fades it.
+    View page = find("ws:dark"); while (!(page.getParent() instanceof ScrollView)) page = (View) page.getParent();
+    Drawable backdrop = page.getBackground(); backdrop.setBounds(0, 0, 400, 200);
+    Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888); Canvas c = new Canvas(b);
+    backdrop.draw(c); b.eraseColor(0); backdrop.draw(c);
+    assertEquals(255, Color.alpha(b.getPixel(360, 20)));
+    backdrop.setAlpha(128); b.eraseColor(0); backdrop.draw(c);
+    assertEquals(128, Color.alpha(b.getPixel(360, 20)), 2);
   }
 
   /** Voice, reports and colour themes stay closed for a free account and open after the real 7-day trial. */
@@ -305,6 +322,15 @@ public class WorkspaceJobsTest {
     tap("ws:voice");
     hear(s, "blah blah");
     assertTrue(text("ws:status").startsWith("مفهمتش الأمر"));
+    // A thousands comma, a sentence's closing period and a dotted time keep their whole value.
+    tap("ws:voice"); hear(s, "دفعت 1,500 جنيه على اكل");
+    tap("ws:voice"); hear(s, "قبضت 200.");
+    List<Money.Entry> money = Money.all(s);
+    assertEquals(Set.of(150000L, 20000L), Set.of(money.get(0).cents, money.get(1).cents));
+    assertTrue(money.stream().anyMatch(e -> e.cents == 150000 && e.category.equals("اكل")));
+    tap("ws:voice"); hear(s, "موعد دكتور بكره الساعه 10.45");
+    Calendar at = Calendar.getInstance(); at.setTimeInMillis(Appointments.all(s).get(0).at);
+    assertEquals(Arrays.asList("دكتور", 10, 45), Arrays.asList(Appointments.all(s).get(0).title, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
 
     tap("ws:reports");
     assertNotNull(find("ws:chart_daily"));

@@ -82,6 +82,9 @@ public class OnlineJobsTest {
     screen.OnlineTools1.EntryOpen();
     await(() -> find("ws:check_in") != null);
     assertNull(byText(HOME));
+    // A sign-in failure reported while an entry login's token refresh is on its way: the stale refresh is dropped and the failure stands.
+    screen.OnlineTools1.EntryOpen(); screen.OnlineTools1.AuthFailed("Google sign-in failed"); idle();
+    assertEquals("Google sign-in failed", screen.lastStatus);
   }
 
   /** Screen1 as its blocks: records the events OnlineTools raises. */
