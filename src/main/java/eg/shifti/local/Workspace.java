@@ -155,7 +155,7 @@ public final class Workspace implements WorkspacePages.Frame {
     status = tag(text(note, 13, false), "status"); content.addView(status);
   }
 
-  // ---- L1 home ----
+  // ---- home ----
   private void home() {
     current = this::home; base(tr("SHIFTI", "شِفتي"), null);
     long now = System.currentTimeMillis(); boolean english = en();
@@ -250,7 +250,7 @@ public final class Workspace implements WorkspacePages.Frame {
     status((in ? tr("Arrival recorded at ", "تم تسجيل الحضور الساعة ") : tr("Departure recorded at ", "تم تسجيل الانصراف الساعة ")) + clock(now));
   }
 
-  // ---- L2–L4 records ----
+  // ---- records ----
   private void recordsPage() {
     current = this::recordsPage; base(tr("Records", "السجل"), this::home);
     LinearLayout period = section(num(actions.read("period")));
@@ -275,7 +275,7 @@ public final class Workspace implements WorkspacePages.Frame {
         now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show();
   }
 
-  // ---- L6 backups ----
+  // ---- backups ----
   private void backups() {
     current = this::backups; base(tr("Backups", "النسخ الاحتياطية"), this::home);
     LinearLayout local = section(tr("On this phone", "على الموبايل"));
@@ -289,7 +289,7 @@ public final class Workspace implements WorkspacePages.Frame {
     secret.addView(act("encrypted_restore", tr("Restore encrypted backup", "استعادة نسخة مشفرة")));
   }
 
-  // ---- L7 reminders ----
+  // ---- reminders ----
   private int stored(String key, int fallback) {
     try { return (int) Double.parseDouble(String.valueOf(storage.get(key, fallback))); } catch (Exception e) { return fallback; }
   }
@@ -315,7 +315,7 @@ public final class Workspace implements WorkspacePages.Frame {
     }, stored("shifti_reminder_hour", 9), stored("shifti_reminder_minute", 0), false).show();
   }
 
-  // ---- L8 voice ----
+  // ---- voice ----
   private void voice() {
     gated(() -> {
       status(tr("Say one command, e.g. \"check in\", \"spent 50 on lunch\", \"appointment tomorrow at 5 dentist\".",
@@ -345,7 +345,7 @@ public final class Workspace implements WorkspacePages.Frame {
         : "cancel".equals(reason) ? tr("Nothing was heard.", "مسمعتش أي أمر.") : tr("Voice recognition failed. Try again.", "التعرف على الصوت فشل. حاول تاني."));
   }
 
-  // ---- L14 reports ----
+  // ---- reports ----
   private void reports() {
     current = this::reports; base(tr("Reports and charts", "التقارير والرسوم"), this::home);
     Map<String, Object> rec = storage.records(); long now = System.currentTimeMillis();
@@ -383,7 +383,7 @@ public final class Workspace implements WorkspacePages.Frame {
     return v;
   }
 
-  // ---- L13 settings ----
+  // ---- settings ----
   private void settings() {
     current = this::settings; base(tr("Language and appearance", "اللغة والشكل"), this::home);
     LinearLayout c = section(tr("Language and mode", "اللغة والوضع"));

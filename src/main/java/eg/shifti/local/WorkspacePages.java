@@ -135,7 +135,7 @@ final class WorkspacePages {
   private String money(long cents) { return num(Money.pretty(cents)); }
   private static String plain(double v) { return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString(); }
 
-  // ---- L9 money ----
+  // ---- money ----
   void money() {
     long now = System.currentTimeMillis(); LinearLayout p = page();
     LinearLayout add = section(p, tr("Add income or expense", "إضافة دخل أو مصروف"));
@@ -176,7 +176,7 @@ final class WorkspacePages {
     frame.show(tr("Money", "الفلوس"), p);
   }
 
-  // ---- L10 appointments ----
+  // ---- appointments ----
   private String when(long at) { return num(RecordCore.day(at) + "  " + DisplayTime.clock(at, en())); }
   void appointments() {
     if (apptAt == 0) {
@@ -205,7 +205,7 @@ final class WorkspacePages {
     frame.show(tr("Appointments", "المواعيد"), p);
   }
 
-  // ---- L11 habits and moods ----
+  // ---- habits and moods ----
   void life() {
     final int today = SalaryStore.today(System.currentTimeMillis()); LinearLayout p = page();
     LinearLayout habits = section(p, tr("Habits", "العادات"));
@@ -240,7 +240,7 @@ final class WorkspacePages {
     frame.show(tr("Habits and moods", "العادات والمزاج"), p);
   }
 
-  // ---- L5 salary settings ----
+  // ---- salary settings ----
   void salary() {
     final SalaryEngine.Settings s = SalaryStore.load(activity); final boolean hourly = s.mode == SalaryEngine.HOURLY;
     final int today = SalaryStore.today(System.currentTimeMillis()); LinearLayout p = page();
@@ -304,7 +304,7 @@ final class WorkspacePages {
     frame.show(tr("Salary settings", "إعدادات المرتب"), p);
   }
 
-  // ---- L7 end-of-day check ----
+  // ---- end-of-day check ----
   void dayCheck() {
     boolean on = DayCheck.enabled(activity);
     if (on) DayCheck.schedule(activity);
@@ -318,7 +318,7 @@ final class WorkspacePages {
     frame.show(tr("End-of-day check", "سؤال آخر اليوم"), p);
   }
 
-  // ---- L12 private vault (premium) ----
+  // ---- private vault (premium) ----
   /** Key derivation (PBKDF2) is slow: runs off the main thread, then reports back on it. One at a time. */
   private void slow(Slow work, Done then) {
     if (busy) return;

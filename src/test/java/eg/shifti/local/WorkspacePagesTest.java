@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WorkspacePagesTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** L9: entries show in the list and the month's totals, removal takes one out, a bad amount changes nothing, the rate prices the month's hours. */
+  /** Entries show in the list and the month's totals, removal takes one out, a bad amount changes nothing, the rate prices the month's hours. */
   @Test public void moneyEntriesTotalsAndHourlyRate() {
     Screen1 s = start();
     String day = seedDay(s, 0, 8, 16);
@@ -62,7 +62,7 @@ public class WorkspacePagesTest {
     assertEquals(5000, Money.rate(s));
   }
 
-  /** L10: an appointment for tomorrow is listed with its alarm; a past time is refused; removal drops both. */
+  /** An appointment for tomorrow is listed with its alarm; a past time is refused; removal drops both. */
   @Test public void appointmentAlarmSetRefusedAndRemoved() {
     Screen1 s = start();
     Calendar t = Calendar.getInstance(); t.add(Calendar.DATE, 1); t.set(Calendar.HOUR_OF_DAY, 9); t.set(Calendar.MINUTE, 0); t.set(Calendar.SECOND, 0); t.set(Calendar.MILLISECOND, 0);
@@ -90,7 +90,7 @@ public class WorkspacePagesTest {
     assertEquals(0, alarmAt(s, "shifti-appt"));
   }
 
-  /** L11: a habit marked today has a streak of 1 (and 0 again when unmarked); today's mood shows with its note. */
+  /** A habit marked today has a streak of 1 (and 0 again when unmarked); today's mood shows with its note. */
   @Test public void habitStreakAndTodaysMood() {
     start();
     tap("ws:life");
@@ -147,7 +147,7 @@ public class WorkspacePagesTest {
     assertTrue(sheet, sheet.matches("(?s).*>الأساسي<.*?>[0-9,.]+ ج<.*"));
   }
 
-  /** L7: a start sets the 9 PM check once, and none while the switch is off; the switch cancels and schedules it; a check-in is mirrored for it. */
+  /** A start sets the 9 PM check once, and none while the switch is off; the switch cancels and schedules it; a check-in is mirrored for it. */
   @Test public void dayCheckScheduleAndMirroredCheckIn() {
     Calendar nine = Calendar.getInstance(); nine.set(Calendar.HOUR_OF_DAY, 21); nine.set(Calendar.MINUTE, 0); nine.set(Calendar.SECOND, 0); nine.set(Calendar.MILLISECOND, 0);
     if (nine.getTimeInMillis() <= System.currentTimeMillis()) nine.add(Calendar.DATE, 1);
@@ -171,7 +171,7 @@ public class WorkspacePagesTest {
     assertEquals(RecordCore.day(System.currentTimeMillis()), s.getSharedPreferences(DayCheck.P, Context.MODE_PRIVATE).getString("last_in", ""));
   }
 
-  /** L12: closed without premium; PIN entered twice, items kept across lock and unlock, five wrong PINs wait, erase starts over. */
+  /** Closed without premium; PIN entered twice, items kept across lock and unlock, five wrong PINs wait, erase starts over. */
   @Test public void vaultPinItemsLockoutAndErase() {
     Screen1 s = start();
     signUp("Tester"); back();

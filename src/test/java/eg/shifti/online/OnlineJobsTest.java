@@ -34,7 +34,7 @@ import static eg.shifti.TestScreen.*;
 import static org.junit.Assert.*;
 
 /**
- * The online jobs O1–O8 as a user runs them: the example screen's Workspace → OnlineTools → login form
+ * The online jobs as a user runs them: the example screen's Workspace → OnlineTools → login form
  * and OnlinePanel → RestAuth, FirebaseSession, CloudBackup, AiClient → the stand-in servers. Server
  * state is read back over the stand-in's REST API with the signed-in account's own token.
  */
@@ -44,7 +44,7 @@ public class OnlineJobsTest {
   private static final long DAY = 86_400_000L;
   private Screen1 screen;
 
-  /** O1 + O2: sign up with the profile made on first open, wrong password, reset, sign out, sign in with heartbeat, edit name, entry login. */
+  /** Sign up with the profile made on first open, wrong password, reset, sign out, sign in with heartbeat, edit name, entry login. */
   @Test public void accountSignUpSignInProfileAndEntryLogin() throws Exception {
     screen = start();
     String mail = signUp("Mona");
@@ -96,7 +96,7 @@ public class OnlineJobsTest {
     }
   }
 
-  /** O1 without RestAuth: the form hands sign-in, sign-up and reset to the blocks, and nothing is sent. */
+  /** Without RestAuth: the form hands sign-in, sign-up and reset to the blocks, and nothing is sent. */
   @Test public void withoutRestTheFormHandsRequestsToTheBlocks() {
     standin.Servers.start();
     Blocks blocks;
@@ -113,7 +113,7 @@ public class OnlineJobsTest {
     assertNotNull(byText("إنشاء حساب مجاني"));
   }
 
-  /** O3 + O4: support message, owner PIN gate, support inbox, private reply, announcement, users, details, block/unblock, receipts, unread alert. */
+  /** Support message, owner PIN gate, support inbox, private reply, announcement, users, details, block/unblock, receipts, unread alert. */
   @Test public void ownerAndUserMessagesReceiptsAndBlocking() throws Exception {
     screen = start();
     String mail = signUp("Mona"), note = "Need help " + System.nanoTime();
@@ -156,7 +156,7 @@ public class OnlineJobsTest {
     assertNull(byText(HOME));
   }
 
-  /** O5: trial once (a second start from a stale page refused), premium reaching the Workspace, requests with payment instructions, owner decisions, grant and revoke. */
+  /** Trial once (a second start from a stale page refused), premium reaching the Workspace, requests with payment instructions, owner decisions, grant and revoke. */
   @Test public void premiumTrialRequestsAndOwnerDecisions() throws Exception {
     Screen1 other = start();
     screen = start();
@@ -229,7 +229,7 @@ public class OnlineJobsTest {
     assertEquals(0, CloudBridge.premiumDeadline());
   }
 
-  /** O6 + O7 + O8: AI chat (local chip, counted answer), cloud backup save/info/restore/erase, delete account. */
+  /** AI chat (local chip, counted answer), cloud backup save/info/restore/erase, delete account. */
   @Test public void aiChatCloudBackupAndDeleteAccount() throws Exception {
     screen = start();
     tap("ws:check_in");
