@@ -46,7 +46,7 @@ public class Screen1 extends Form {
       if (eventName.equals("DataChanged")) LocalTools1.RefreshWorkspace();
       else if (eventName.equals("WorkspaceAction") && args[0].equals("account")) OnlineTools1.Open();
       else if (eventName.equals("PushAction")) {
-        if (args[0].equals("permission") && Build.VERSION.SDK_INT >= 33)
+        if (args[0].equals("permission") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
           requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);
         LocalTools1.PushStatus(((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled());
       } else return false;

@@ -35,7 +35,7 @@ public final class AmbientOverlay extends View implements Runnable {
 	 * (enabled), and 0 means animations are off.
 	 */
 	private boolean allowed() {
-		if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return ValueAnimator.areAnimatorsEnabled();
 		return Settings.Global.getFloat(getContext().getContentResolver(),
 			Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
 	}

@@ -27,11 +27,11 @@ final class AmbientStyle {
 	// ambient canvas so the caller keeps its plain default field
 	static boolean draw(Canvas c, Paint p, float w, float h, double t, float s, int alpha) {
 		int style = Palette.style();
-		if (style == 0) return false;
+		if (style == Palette.BUBBLES) return false;
 		p.setStyle(Paint.Style.FILL);
 		switch (style) {
-			// rain: dots falling down the screen
-			case 1:
+			// embers: dots rising up the screen
+			case Palette.EMBERS:
 				for (int i = 0; i < 14; i++) {
 					float fall = frac(t * 0.05 + i * 0.071);
 					float x = w * frac(0.11 + i * 0.37) + (float) Math.sin(t * 0.9 + i) * w * 0.02f;
@@ -47,7 +47,7 @@ final class AmbientStyle {
 				}
 				return true;
 			// drifting, rotating ovals
-			case 2:
+			case Palette.PETALS:
 				for (int i = 0; i < 10; i++) {
 					float x = w * frac(i * 0.13 + t * 0.012);
 					float y = h * frac(i * 0.097 + t * 0.020);
@@ -64,7 +64,7 @@ final class AmbientStyle {
 				}
 				return true;
 			// motes: sparkles that bloom and fade
-			case 3:
+			case Palette.STARS:
 				for (int i = 0; i < 16; i++) {
 					float x = w * frac(i * 0.618 + 0.07);
 					float y = h * frac(i * 0.382 + 0.13 + (i % 3) * 0.11);
@@ -81,7 +81,7 @@ final class AmbientStyle {
 				}
 				return true;
 			// waves: sweeping sine lines near the bottom
-			case 4:
+			case Palette.WAVES:
 				p.setStyle(Paint.Style.STROKE);
 				p.setStrokeWidth(1.5f * s);
 				for (int line = 0; line < 3; line++) {
@@ -103,7 +103,7 @@ final class AmbientStyle {
 				p.setStyle(Paint.Style.FILL);
 				return true;
 			// streaks: short lines falling down the screen
-			case 5:
+			case Palette.RAIN:
 				p.setStyle(Paint.Style.STROKE);
 				p.setStrokeWidth(1.2f * s);
 				for (int i = 0; i < 12; i++) {
@@ -118,7 +118,7 @@ final class AmbientStyle {
 				p.setStyle(Paint.Style.FILL);
 				return true;
 			// domes: slow shifting glows
-			case 6:
+			case Palette.GLOW:
 				for (int i = 0; i < 4; i++) {
 					float x = w * (0.2f + i * 0.22f) + (float) Math.sin(t * 0.12 + i * 2) * w * 0.08f;
 					float y = h * (0.25f + (i % 2) * 0.4f) + (float) Math.cos(t * 0.1 + i) * h * 0.05f;
@@ -129,7 +129,7 @@ final class AmbientStyle {
 				}
 				return true;
 			// pulsing diamond nodes
-			case 7:
+			case Palette.SPARKLE:
 				for (int i = 0; i < 12; i++) {
 					float x = w * frac(i * 0.43 + 0.05);
 					float y = h * frac(i * 0.29 + 0.21 + (i % 2) * 0.17);
@@ -147,7 +147,7 @@ final class AmbientStyle {
 				}
 				return true;
 			// beams: slow slanted light shafts from above
-			case 8:
+			case Palette.NEON:
 				p.setStyle(Paint.Style.STROKE);
 				p.setStrokeWidth(1.4f * s);
 				for (int i = 0; i < 6; i++) {
@@ -161,7 +161,7 @@ final class AmbientStyle {
 				p.setStyle(Paint.Style.FILL);
 				return true;
 			// gears: the theme motif
-			case 9: {
+			case Palette.GEARS: {
 				// Rotation speeds are in degrees per second, and negative values turn the other
 				// way.
 				AmbientBackdrop.gear(c, p, w * 0.84f, h * 0.16f, w * 0.15f, 12, (float) (t * 6), alpha);

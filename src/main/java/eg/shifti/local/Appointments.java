@@ -151,12 +151,12 @@ public final class Appointments {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Creating a channel that already exists is a no-op, so repeating this on every
 			// reminder is harmless.
-			if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(
 				"shifti_appointments", LegacyText.ui(context, "المواعيد"), NotificationManager.IMPORTANCE_HIGH));
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			PendingIntent pending = launch == null ? null : PendingIntent.getActivity(context, 7320, launch,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, "shifti_appointments") : new Notification.Builder(context);
 			builder.setSmallIcon(android.R.drawable.ic_popup_reminder)
 				.setContentTitle(item.title)

@@ -42,7 +42,7 @@ public final class DayCheck {
     /** يطلب صلاحية الإشعارات مرة واحدة فقط على أندرويد 13 فأعلى. */
     public static void askNotificationPermission(Activity a) {
         try {
-            if (Build.VERSION.SDK_INT < 33) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
             if (a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) return;
             if (prefs(a).getBoolean("permAsked", false)) return;
@@ -132,7 +132,7 @@ public final class DayCheck {
             // the time well inside that day.
             noon.set(date / 10000, (date / 100 % 100) - 1, date % 100, 12, 0, 0);
             SalaryEngine.Settings st = SalaryStore.load(c);
-            if (st.mode != 0) return false;
+            if (st.mode != SalaryEngine.MONTHLY) return false;
             // Indexed by Calendar.DAY_OF_WEEK (1 to 7), so dayOff needs at least 8 entries. A
             // shorter array throws and the day counts as not needing an answer.
             if (st.dayOff[noon.get(Calendar.DAY_OF_WEEK)]) return false;
@@ -159,9 +159,9 @@ public final class DayCheck {
             prefs(c).edit().putInt("asked", today).commit();
 
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("shifti_day_check",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("shifti_day_check",
                     LegacyText.ui(c, "سؤال عن اليوم"), NotificationManager.IMPORTANCE_DEFAULT));
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(c, "shifti_day_check") : new Notification.Builder(c);
             b.setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setContentTitle(LegacyText.ui(c, "شِفتي: مفيش حضور النهاردة"))

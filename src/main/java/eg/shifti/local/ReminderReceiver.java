@@ -19,7 +19,7 @@ public class ReminderReceiver extends BroadcastReceiver {
      * The same request code and target are used on every call, so each new alarm replaces the
      * previous one instead of adding another.
      */
-    static PendingIntent intent(Context c) { return PendingIntent.getBroadcast(c, 7318, new Intent(c, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | 67108864); }
+    static PendingIntent intent(Context c) { return PendingIntent.getBroadcast(c, 7318, new Intent(c, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); }
     public static void schedule(Context c) {
         // Does nothing when the reminder is disabled.
         SharedPreferences p = c.getSharedPreferences("shifti_alarm_v1", Context.MODE_PRIVATE); if (!p.getBoolean("enabled", false)) return;
@@ -65,11 +65,11 @@ public class ReminderReceiver extends BroadcastReceiver {
             NotificationManager n = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             // A channel is required from API 26. Creating an existing channel again does not
             // duplicate it.
-            if (Build.VERSION.SDK_INT >= 26) n.createNotificationChannel(new NotificationChannel("shifti_work_reminder", LegacyText.ui(c, "تذكير بداية العمل"), NotificationManager.IMPORTANCE_DEFAULT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) n.createNotificationChannel(new NotificationChannel("shifti_work_reminder", LegacyText.ui(c, "تذكير بداية العمل"), NotificationManager.IMPORTANCE_DEFAULT));
             Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
             // With no launch intent, the notification still posts but has no tap action.
-            PendingIntent open = launch == null ? null : PendingIntent.getActivity(c, 7319, launch, PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, "shifti_work_reminder") : new Notification.Builder(c);
+            PendingIntent open = launch == null ? null : PendingIntent.getActivity(c, 7319, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, "shifti_work_reminder") : new Notification.Builder(c);
             b.setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle(LegacyText.ui(c, "شِفتي، ميعاد الشغل")).setContentText(LegacyText.ui(c, "افتح التطبيق وسجل حضورك") + " · " + reminderTime(c)).setAutoCancel(true); if (open != null) b.setContentIntent(open); n.notify(7318, b.build());
         } catch (Exception ignored) { } finally { schedule(c); }
     }

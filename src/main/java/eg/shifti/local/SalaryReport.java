@@ -43,7 +43,7 @@ public final class SalaryReport {
       SalaryEngine.Settings settings, String period, int from, int to, boolean english) {
     List<String[]> out = new ArrayList<>();
     // Mode 0 is the monthly salary, 1 is hourly pay.
-    boolean monthly = settings.mode == 0;
+    boolean monthly = settings.mode == SalaryEngine.MONTHLY;
     out.add(new String[] {english ? "Shifti salary statement" : "شِفتي، كشف المرتب", "", ""});
     out.add(new String[] {english ? "Work period" : "فترة العمل", period, ""});
     out.add(new String[] {english ? "Mode" : "النوع",

@@ -180,7 +180,7 @@ public final class SalaryStore {
     s.overtime = root.optBoolean("ot", true);
     long rate = root.optLong("otRate", 0);
     // A rate outside 1..100_000_000_000 cents becomes 0.
-    s.overtimeRate = rate > 0 && rate <= 100_000_000_000L ? rate : 0;
+    s.overtimeRate = rate > 0 && rate <= Money.LIMIT ? rate : 0;
     double overtimeMultiplier = root.optDouble("otMult", 1.0);
     s.overtimeMultiplier = overtimeMultiplier >= 1 && overtimeMultiplier <= 5
             ? overtimeMultiplier : 1;
@@ -201,8 +201,8 @@ public final class SalaryStore {
     s.shortDeduction = root.optBoolean("short", false);
     // Monthly and hourly steps are stored under separate keys, so switching mode keeps the other
     // list.
-    s.pay = steps(root, s.mode == 0 ? "payM" : "payH");
-    if (s.mode == 1 && s.pay.isEmpty()) {
+    s.pay = steps(root, s.mode == SalaryEngine.MONTHLY ? "payM" : "payH");
+    if (s.mode == SalaryEngine.HOURLY && s.pay.isEmpty()) {
       // Hourly mode without steps falls back to the stored hourly rate.
       long hourly = Money.rate(c);
       // The fallback step starts at 20000101, so earlier dates get no rate from it.
@@ -322,7 +322,7 @@ public final class SalaryStore {
     if (!valid(date)) throw new IllegalArgumentException("date");
     long cents = Money.parse(rateText);
     JSONObject root = raw(c);
-    String key = mode(c) == 0 ? "payM" : "payH";
+    String key = mode(c) == SalaryEngine.MONTHLY ? "payM" : "payH";
     List<SalaryEngine.Step> old = steps(root, key);
     JSONArray next = new JSONArray();
     // Any existing step on the same date is replaced. The limit is checked after that removal, so
@@ -337,7 +337,7 @@ public final class SalaryStore {
 
   public static void removeStep(Context c, int date) throws Exception {
     JSONObject root = raw(c);
-    String key = mode(c) == 0 ? "payM" : "payH";
+    String key = mode(c) == SalaryEngine.MONTHLY ? "payM" : "payH";
     JSONArray next = new JSONArray();
     for (SalaryEngine.Step s : steps(root, key)) if (s.from != date) {
       next.put(new JSONObject().put("f", s.from).put("a", s.amount));

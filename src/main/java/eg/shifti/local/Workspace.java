@@ -1,5 +1,8 @@
 package eg.shifti.local;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -82,7 +85,7 @@ public final class Workspace implements WorkspacePages.Frame {
   @Override public LinearLayout card() {
     LinearLayout c = new LinearLayout(activity); c.setOrientation(LinearLayout.VERTICAL);
     c.setPadding(dp(16), dp(12), dp(16), dp(12)); c.setBackground(SharedTheme.card(activity));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(14); c.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(14); c.setLayoutParams(lp);
     return c;
   }
   @Override public TextView text(String value, float size, boolean bold) {
@@ -96,13 +99,13 @@ public final class Workspace implements WorkspacePages.Frame {
     b.setTextColor(SharedTheme.INK); b.setMinHeight(dp(50)); b.setMinimumHeight(dp(50)); b.setPadding(dp(14), dp(6), dp(14), dp(6));
     b.setBackground(new ShiftiBackdrop(Palette.action(), dp(14), false));
     b.setOnClickListener(v -> action.run());
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8); b.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8); b.setLayoutParams(lp);
     return b;
   }
   @Override public EditText field(String hint, int inputType) {
     EditText e = new EditText(SharedTheme.context(activity)); e.setHint(hint); e.setInputType(inputType); e.setTypeface(font);
     e.setTextColor(SharedTheme.text(activity)); e.setHintTextColor(SharedTheme.dark(activity) ? SharedTheme.MUTED : -12560264);
-    e.setTextDirection(en() ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL); e.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    e.setTextDirection(en() ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL); e.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return e;
   }
   /** A menu button with a leading glyph, tagged "ws:" + id. */
@@ -134,7 +137,7 @@ public final class Workspace implements WorkspacePages.Frame {
       if (event.getAction() == KeyEvent.ACTION_UP) goBack();
       return true;
     });
-    dialog.show(); dialog.getWindow().setLayout(-1, -1);
+    dialog.show(); dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
   }
   private void goBack() { if (back != null) back.run(); else if (dialog != null) dialog.dismiss(); }
   /** Rebuilds the dialog (language, dark mode or colours changed) and shows the page again. */
@@ -150,7 +153,7 @@ public final class Workspace implements WorkspacePages.Frame {
     icon.setBackground(Glyph.drop(Palette.teal(), !en())); icon.setContentDescription(tr("Back", "رجوع"));
     icon.setOnClickListener(v -> goBack());
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(56), dp(56)); lp.setMarginEnd(dp(6));
-    header.addView(icon, lp); header.addView(text(heading, 22, true), new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(icon, lp); header.addView(text(heading, 22, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     content.addView(header);
     status = tag(text(note, 13, false), "status"); content.addView(status);
   }
@@ -379,7 +382,7 @@ public final class Workspace implements WorkspacePages.Frame {
         }
       }
     };
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(140)); lp.topMargin = dp(8); v.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(140)); lp.topMargin = dp(8); v.setLayoutParams(lp);
     return v;
   }
 

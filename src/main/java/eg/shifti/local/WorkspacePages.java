@@ -1,5 +1,7 @@
 package eg.shifti.local;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -82,14 +84,14 @@ final class WorkspacePages {
   /** Views side by side, sharing the width. */
   private LinearLayout row(View... views) {
     LinearLayout r = new LinearLayout(activity); r.setGravity(Gravity.CENTER_VERTICAL);
-    for (View v : views) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMarginEnd(dp(4)); r.addView(v, lp); }
+    for (View v : views) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.setMarginEnd(dp(4)); r.addView(v, lp); }
     return r;
   }
   /** A text taking the width with small buttons after it. */
   private LinearLayout line(String value, Button... actions) {
     LinearLayout r = new LinearLayout(activity); r.setGravity(Gravity.CENTER_VERTICAL);
-    r.addView(text(value), new LinearLayout.LayoutParams(0, -2, 1));
-    for (Button b : actions) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMarginStart(dp(6)); r.addView(b, lp); }
+    r.addView(text(value), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    for (Button b : actions) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.setMarginStart(dp(6)); r.addView(b, lp); }
     return r;
   }
   /** Runs a change; on success rebuilds the page and says done, on failure says why and leaves the page (and data) as it was. */
@@ -230,7 +232,7 @@ final class WorkspacePages {
     LinearLayout levels = row();
     for (int i = 1; i <= 5; i++) {
       final int level = i; Button b = btn("life:mood" + i, num(String.valueOf(i)), () -> attempt(() -> Life.setMood(activity, today, level, read(note)), this::life, done()));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMarginEnd(dp(4)); levels.addView(b, lp);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.setMarginEnd(dp(4)); levels.addView(b, lp);
     }
     mood.addView(levels);
     LinearLayout recent = section(p, tr("Last 7 days", "آخر 7 أيام"));
@@ -404,9 +406,9 @@ final class WorkspacePages {
         if (secret) actions.addView(btn("vault:reveal", open ? tr("Hide", "إخفاء") : tr("Show", "إظهار"), () -> {
           if (!revealed.remove(it.id)) revealed.add(it.id);
           vault();
-        }), new LinearLayout.LayoutParams(0, -2, 1));
-        actions.addView(btn("vault:edit", tr("Edit", "تعديل"), () -> { editing = it; vault(); }), new LinearLayout.LayoutParams(0, -2, 1));
-        actions.addView(btn("vault:remove", tr("Remove", "حذف"), () -> vaultDo(() -> { Vault.remove(activity, pin, it.id); revealed.remove(it.id); }, done())), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        actions.addView(btn("vault:edit", tr("Edit", "تعديل"), () -> { editing = it; vault(); }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        actions.addView(btn("vault:remove", tr("Remove", "حذف"), () -> vaultDo(() -> { Vault.remove(activity, pin, it.id); revealed.remove(it.id); }, done())), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         list.addView(actions);
       }
       p.addView(btn("vault:lock", tr("Lock the vault", "قفل الخزنة"), () -> { pin.lock(); editing = null; revealed.clear(); vault(); frame.status(tr("Locked.", "اتقفلت.")); }));

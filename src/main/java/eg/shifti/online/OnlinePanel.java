@@ -1,5 +1,8 @@
 package eg.shifti.online;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
@@ -127,7 +130,7 @@ public final class OnlinePanel {
      * scale is 0.
      */
     private boolean animationAllowed() {
-        return Build.VERSION.SDK_INT >= 26 ? ValueAnimator.areAnimatorsEnabled() : Settings.Global.getFloat(activity.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ValueAnimator.areAnimatorsEnabled() : Settings.Global.getFloat(activity.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
     }
 
     /**
@@ -160,7 +163,7 @@ public final class OnlinePanel {
         b.setTextSize(15);
         boolean english = LegacyText.english(activity);
         boolean primaryAction = isPrimary(value);
-        boolean danger = iconKind(value) == 2;
+        boolean danger = iconKind(value) == Glyph.LOGOUT;
         // Primary buttons override this with CENTER below.
         b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // Both minimums are set so neither the text view's height nor the view's height can fall
@@ -186,12 +189,12 @@ public final class OnlinePanel {
             Drawable leading = (kind > 0)
                     ? new Glyph(kind, dp(22), danger ? Color.rgb(255, 120, 130)
                     : Palette.accent2(), false) : null;
-            b.setCompoundDrawablesRelativeWithIntrinsicBounds(leading, null, new Glyph(40, dp(20),
+            b.setCompoundDrawablesRelativeWithIntrinsicBounds(leading, null, new Glyph(Glyph.CHEV, dp(20),
                     Palette.muted(), !english), null);
             b.setCompoundDrawablePadding(dp(12));
         }
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams b_lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams b_lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         b_lp.topMargin = dp(8);
         b.setLayoutParams(b_lp);
         return b;
@@ -209,21 +212,21 @@ public final class OnlinePanel {
     private static int iconKind(String t) {
         if (t == null) return 0;
         String s = t.toLowerCase(Locale.ROOT);
-        if (s.contains("خروج") || s.contains("sign out") || s.contains("log out")) return 2;
-        if (s.contains("تحديث") || s.contains("refresh")) return 1;
-        if (s.contains("بريميوم") || s.contains("premium") || s.contains("مميز")) return 4;
+        if (s.contains("خروج") || s.contains("sign out") || s.contains("log out")) return Glyph.LOGOUT;
+        if (s.contains("تحديث") || s.contains("refresh")) return Glyph.REFRESH;
+        if (s.contains("بريميوم") || s.contains("premium") || s.contains("مميز")) return Glyph.STAR;
         if (s.contains("رسائ") || s.contains("رسال") || s.contains("صندوق")
                 || s.contains("message") || s.contains("inbox")
                 || s.contains("mail") || s.contains("public") || s.contains("private")
                 || s.contains("إعلان") || s.contains("announce")
-                || s.contains("دعم") || s.contains("support")) return 3;
-        if (s.contains("تعديل") || s.contains("edit")) return 12;
+                || s.contains("دعم") || s.contains("support")) return Glyph.MAIL;
+        if (s.contains("تعديل") || s.contains("edit")) return Glyph.PENCIL;
         if (s.contains("اسم") || s.contains("profile") || s.contains("مستخدم")
-                || s.contains("user") || s.contains("حالة الحساب")) return 5;
+                || s.contains("user") || s.contains("حالة الحساب")) return Glyph.PERSON;
         if (s.contains("إيقاف") || s.contains("تفعيل") || s.contains("disable")
                 || s.contains("enable") || s.contains("سحب") || s.contains("revoke")
                 || s.contains("قفل") || s.contains("lock") || s.contains("دفع")
-                || s.contains("payment")) return 27;
+                || s.contains("payment")) return Glyph.GEAR;
         return 0;
     }
 
@@ -240,7 +243,7 @@ public final class OnlinePanel {
         g.setStroke(dp(1), Color.rgb(218, 233, 238));
         c.setBackground(SharedTheme.card(activity));
         c.setElevation(dp(2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(14);
         c.setLayoutParams(lp);
         content.addView(c);
@@ -280,13 +283,13 @@ public final class OnlinePanel {
         content.setLayoutDirection(LegacyText.english(activity) ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
         scrollView.addView(content);
         hostView = new FrameLayout(activity);
-        hostView.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        hostView.addView(scrollView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (animationAllowed()) {
             overlayView = new AmbientOverlay(activity, SharedTheme.dark(activity));
-            hostView.addView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+            hostView.addView(overlayView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         dialog.setContentView(hostView);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
                 // Both the down and the up of Back are consumed, but only the up acts, so one
@@ -308,7 +311,7 @@ public final class OnlinePanel {
         });
         dialog.show();
         // The full-screen size is applied again now that the window is shown.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         load();
     }
 
@@ -347,7 +350,7 @@ public final class OnlinePanel {
         header.setLayoutDirection(english ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
 
         backIcon = new ImageButton(activity);
-        backIcon.setImageDrawable(new Glyph(0, dp(24), Color.WHITE, english));
+        backIcon.setImageDrawable(new Glyph(Glyph.BACK, dp(24), Color.WHITE, english));
         backIcon.setContentDescription(label("Back", "رجوع"));
         backIcon.setBackground(Glyph.drop(Palette.teal(), !english));
         backIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -360,7 +363,7 @@ public final class OnlinePanel {
         }});
         header.addView(backIcon);
         TextView heading = text(title, 22);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content.addView(header);
         // status is recreated empty for each screen, so info() writes to the current screen only.
         status = text("", 13);
@@ -552,7 +555,7 @@ public final class OnlinePanel {
         aiBar.setTranslationY(0f);
         int bottom = 0;
         // Before API 30 bottom stays 0, so only the resting padding is applied.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets ins = hostView.getRootWindowInsets();
             if (ins != null) bottom = ins.getInsets(WindowInsets.Type.ime()).bottom;
         }
@@ -606,8 +609,7 @@ public final class OnlinePanel {
     private void aiRecover() {
         if (aiBar == null || hostView == null || aiBar.getVisibility() != View.VISIBLE || dialog == null || dialog.getWindow() == null) return;
         try {
-            // -1 is MATCH_PARENT in both directions.
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             aiBar.setTranslationY(0f);
             aiBar.requestLayout();
@@ -660,7 +662,7 @@ public final class OnlinePanel {
         v.setMaxWidth((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.82f));
         return v;
     }
-    private void aiAdd(LinearLayout messages, TextView bubble, boolean isUser) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(10); lp.gravity = isUser ? Gravity.END : Gravity.START; messages.addView(bubble, lp); aiScroll(); }
+    private void aiAdd(LinearLayout messages, TextView bubble, boolean isUser) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.topMargin = dp(10); lp.gravity = isUser ? Gravity.END : Gravity.START; messages.addView(bubble, lp); aiScroll(); }
     /**
      * Posted so the scroll happens after the new bubble has been laid out and measured.
      */
@@ -669,7 +671,7 @@ public final class OnlinePanel {
         TextView v = new TextView(activity); v.setText(text); v.setTextSize(15); v.setTypeface(font); v.setTextColor(SharedTheme.text(activity)); v.setGravity(Gravity.CENTER_VERTICAL); v.setMinHeight(dp(48)); v.setPadding(dp(16), dp(8), dp(16), dp(8)); v.setTextDirection(LegacyText.english(activity) ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL);
         GradientDrawable bg = new GradientDrawable(); bg.setCornerRadius(dp(16)); bg.setColor(Palette.surface()); bg.setStroke(dp(1), Palette.fill(0x55)); v.setBackground(bg);
         v.setClickable(true); v.setOnClickListener(listener);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8); v.setLayoutParams(lp); return v;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8); v.setLayoutParams(lp); return v;
     }
 
   /** صفحة شِفتي AI: الشات وشريط الكتابة في أسفل الشاشة. */
@@ -707,7 +709,7 @@ public final class OnlinePanel {
     }
     final LinearLayout chat = new LinearLayout(activity);
     chat.setOrientation(LinearLayout.VERTICAL);
-    content.addView(chat, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(chat, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     final TextView left = text(label("Questions left today: checking...",
         "الأسئلة المتبقية النهاردة: جار الفحص..."), 12);
     left.setTextColor(0xFF8F98B5); left.setPadding(0, 0, 0, 0);
@@ -837,7 +839,7 @@ public final class OnlinePanel {
     sendRow.setOrientation(LinearLayout.HORIZONTAL);
     sendRow.setGravity(Gravity.CENTER_VERTICAL);
     sendRow.setLayoutDirection(en ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
-    sendRow.addView(field, new LinearLayout.LayoutParams(0, -2, 1f));
+    sendRow.addView(field, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     ImageButton sendButton = new ImageButton(activity);
     sendButton.setBackground(null);
     sendButton.setImageDrawable(new SendGlyph(dp(2)));
@@ -1286,8 +1288,8 @@ public final class OnlinePanel {
             String p=e.getText().toString(); if(!p.matches("[0-9]{6}")){ info(label("The PIN must be 6 digits.","الـPIN لازم 6 أرقام.")); return; }
             if(pf.getLong("u_"+u,0)>System.currentTimeMillis()){ info(label("Too many wrong tries. Wait a little.","غلطت كتير. استنى شوية.")); return; }
             if(!has){ if(!p.equals(e2.getText().toString())){ info(label("The two PINs are different.","الـPINين مش زي بعض.")); return; }
-                byte[] s=new byte[16]; new java.security.SecureRandom().nextBytes(s); pf.edit().putString("s_"+u,Base64.encodeToString(s,0)).putString("h_"+u,Base64.encodeToString(ownerHash(p,s),0)).putInt("f_"+u,0).commit(); ownerUnlocked=true; home(); return; }
-            byte[] s=Base64.decode(pf.getString("s_"+u,""),0), saved=Base64.decode(pf.getString("h_"+u,""),0);
+                byte[] s=new byte[16]; new java.security.SecureRandom().nextBytes(s); pf.edit().putString("s_"+u,Base64.encodeToString(s,Base64.DEFAULT)).putString("h_"+u,Base64.encodeToString(ownerHash(p,s),Base64.DEFAULT)).putInt("f_"+u,0).commit(); ownerUnlocked=true; home(); return; }
+            byte[] s=Base64.decode(pf.getString("s_"+u,""),Base64.DEFAULT), saved=Base64.decode(pf.getString("h_"+u,""),Base64.DEFAULT);
             if(MessageDigest.isEqual(saved,ownerHash(p,s))){ pf.edit().putInt("f_"+u,0).putLong("u_"+u,0L).commit(); ownerUnlocked=true; home(); }
             else { int f=pf.getInt("f_"+u,0)+1; pf.edit().putInt("f_"+u,f).putLong("u_"+u, f>=5?System.currentTimeMillis()+((long)(f-4)*30000L):0L).commit(); info(label("Wrong PIN.","الـPIN غلط.")); }
         }catch(Exception ex){ info(label("Could not check the PIN.","معرفتش أتحقق من الـPIN.")); } } }));

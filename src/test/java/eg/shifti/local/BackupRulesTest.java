@@ -72,13 +72,13 @@ public class BackupRulesTest {
         assertEquals(0, BackupExtras.merge(c, x));
         assertEquals(1, Money.all(c).size());
 
-        c.getSharedPreferences(Appointments.PREFS, 0).edit().putString("list", "[{\"id\":\"bad id!\",\"title\":1,\"at\":\"x\"}]").commit();
-        c.getSharedPreferences(SalaryStore.PREFS, 0).edit().putString("s", "[1,2").commit();
-        c.getSharedPreferences(Life.PREFS, 0).edit().putInt("d", 7).commit();
+        c.getSharedPreferences(Appointments.PREFS, Context.MODE_PRIVATE).edit().putString("list", "[{\"id\":\"bad id!\",\"title\":1,\"at\":\"x\"}]").commit();
+        c.getSharedPreferences(SalaryStore.PREFS, Context.MODE_PRIVATE).edit().putString("s", "[1,2").commit();
+        c.getSharedPreferences(Life.PREFS, Context.MODE_PRIVATE).edit().putInt("d", 7).commit();
         JSONObject odd = BackupExtras.export(c);
         assertEquals(1, odd.getJSONArray("money").length());
         assertEquals(0, odd.getJSONArray("appointments").length());
-        c.getSharedPreferences(Money.PREFS, 0).edit().putLong("entries", 3).commit();
+        c.getSharedPreferences(Money.PREFS, Context.MODE_PRIVATE).edit().putLong("entries", 3).commit();
         assertEquals(0, BackupExtras.export(c).getJSONArray("money").length());
     }
 }
