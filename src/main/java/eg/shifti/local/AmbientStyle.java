@@ -33,17 +33,17 @@ final class AmbientStyle {
 			// embers: dots rising up the screen
 			case Palette.EMBERS:
 				for (int i = 0; i < 14; i++) {
-					float fall = frac(t * 0.05 + i * 0.071);
+					float rise = frac(t * 0.05 + i * 0.071);
 					float x = w * frac(0.11 + i * 0.37) + (float) Math.sin(t * 0.9 + i) * w * 0.02f;
-					float y = h * (1f - fall);
-					float len = (1.2f + (i % 3)) * s;
-					// The flicker factor stays between 0.2 and 1, so with alpha 64, fall 0.5 and
+					float y = h * (1f - rise);
+					float r = (1.2f + (i % 3)) * s;
+					// The flicker factor stays between 0.2 and 1, so with alpha 64, rise 0.5 and
 					// full flicker, a = 32.
-					int a = (int) (alpha * (1f - fall) * (0.6 + 0.4 * Math.sin(t * 5 + i)));
+					int a = (int) (alpha * (1f - rise) * (0.6 + 0.4 * Math.sin(t * 5 + i)));
 					if (a < 0) a = 0;
 					p.setColor((a << 24) | ((i % 2 == 0 ? Palette.accent() : Palette.accent2())
 						& 0x00FFFFFF));
-					c.drawCircle(x, y, len, p);
+					c.drawCircle(x, y, r, p);
 				}
 				return true;
 			// drifting, rotating ovals
@@ -110,9 +110,9 @@ final class AmbientStyle {
 					float x = w * frac(i * 0.083 + 0.03);
 					// Speed depends on i % 3: 0.6, 0.9 or 1.2 times 0.12 cycles per second. y
 					// grows with time, so streaks move downward.
-					float rise = frac(t * 0.12 * (0.6 + (i % 3) * 0.3) + i * 0.17);
-					float y = h * rise;
-					p.setColor((int) (alpha * (1f - rise * 0.6)) << 24 | (Palette.accent() & 0x00FFFFFF));
+					float fall = frac(t * 0.12 * (0.6 + (i % 3) * 0.3) + i * 0.17);
+					float y = h * fall;
+					p.setColor((int) (alpha * (1f - fall * 0.6)) << 24 | (Palette.accent() & 0x00FFFFFF));
 					c.drawLine(x, y, x, y + h * 0.045f, p);
 				}
 				p.setStyle(Paint.Style.FILL);

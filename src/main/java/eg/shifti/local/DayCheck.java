@@ -24,14 +24,14 @@ import java.util.Map;
  */
 public final class DayCheck {
 
-    static final String P = "shifti_daycheck_v1";
+    static final String PREFS = "shifti_daycheck_v1";
     static final int NOTE = 7420;
     static final int REQ = 7421;
 
     private DayCheck() {}
 
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** مفعّل افتراضياً. */

@@ -18,8 +18,8 @@ public final class HourDisplay {
     }
 
     /** The rounded value in the chosen numerals, wrapped in a left-to-right isolate. */
-    public static String value(double hours, boolean arabicUi) {
-        String digits = DisplayTime.numerals(plain(hours), arabicUi);
+    public static String value(double hours, boolean english) {
+        String digits = DisplayTime.numerals(plain(hours), english);
         // U+2066 and U+2069 isolate the number, so surrounding right-to-left text cannot reorder
         // it.
         return "\u2066" + digits + "\u2069";

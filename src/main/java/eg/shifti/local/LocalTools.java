@@ -973,8 +973,8 @@ public class LocalTools extends AndroidNonvisibleComponent implements ActivityRe
           current = document.startPage(new PdfDocument.PageInfo.Builder(595, 842, ++pageNumber).create());
           y = 35;
         }
-        Canvas page = current.getCanvas();
-        page.save(); page.translate(40, y); layout.draw(page); page.restore();
+        Canvas canvas = current.getCanvas();
+        canvas.save(); canvas.translate(40, y); layout.draw(canvas); canvas.restore();
         y += layout.getHeight() + 7;
       }
       if (current != null) document.finishPage(current);
@@ -1111,8 +1111,7 @@ public class LocalTools extends AndroidNonvisibleComponent implements ActivityRe
             ? "Values: " + values.length() + "\nDifferent existing values: " + differing
             + "\nOnly missing days will be added. Existing days will not change, so parts of two records cannot mix. A local snapshot will be saved first."
             : "عدد القيم: " + DisplayTime.numerals(values.length() + "", false) + "\nقيم مختلفة موجودة: " + DisplayTime.numerals(differing + "", false)
-            + "\nسنضيف الأيام غير الموجودة فقط. الأيام الموجودة حاليًا لن تتغير، حتى لا تختلط أجزاء سجلين. سيتم حفظ نسخة محلية أولًا.")
-            + "")
+            + "\nسنضيف الأيام غير الموجودة فقط. الأيام الموجودة حاليًا لن تتغير، حتى لا تختلط أجزاء سجلين. سيتم حفظ نسخة محلية أولًا."))
         .setNegativeButton(LegacyText.ui(activity, "إلغاء"), null)
         .setPositiveButton(LegacyText.ui(activity, "إضافة السجلات الناقصة"), new android.content.DialogInterface.OnClickListener() {
           @Override public void onClick(android.content.DialogInterface d, int w) {

@@ -129,7 +129,7 @@ public final class VoiceCommands {
     if (hour<0) for (int i=0;i<w.length-1;i++) if (w[i].matches("[0-9]{1,2}") && day_parts.contains(w[i+1])) { hour=Integer.parseInt(w[i]); start=i; break;}
     // A lone 1 to 12 number is used as the hour only when a day was named and it is the only such
     // number in the text.
-    if (hour<0&&day>=0) { int count=0,i_=-1; for(int i=0;i<w.length;i++) if(w[i].matches("[0-9]{1,2}")){count++;i_=i;} if(count==1){int h=Integer.parseInt(w[i_]); if(h>=1&&h<=12){hour=h;start=i_;span=0;}} }
+    if (hour<0&&day>=0) { int count=0,at=-1; for(int i=0;i<w.length;i++) if(w[i].matches("[0-9]{1,2}")){count++;at=i;} if(count==1){int h=Integer.parseInt(w[at]); if(h>=1&&h<=12){hour=h;start=at;span=0;}} }
     // A time with no day word means today, rolled to tomorrow if already past. An explicit day
     // that is already past rejects the command.
     boolean relativeDay = day < 0 && hour >= 0;

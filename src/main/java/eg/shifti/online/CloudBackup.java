@@ -52,7 +52,7 @@ public final class CloudBackup {
     public void delete(String p, String a) throws IOException { call("DELETE", p, a, null); }
   }
   private final Db db; private final String uid; static final int CHUNK = 60000;
-  static final String A =
+  static final String ALPHABET =
     "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
   public static final class Info { public int count; public long bytes, created;
     public String sha; }
@@ -74,9 +74,9 @@ public final class CloudBackup {
     for (int i = 0; i < x.length; i += 3) { int v = ((x[i] & 255) << 16) |
       (i + 1 < x.length ? (x[i + 1] & 255) << 8 : 0) | (i + 2 < x.length ?
       (x[i + 2] & 255) : 0);
-      s.append(A.charAt((v >> 18) & 63)).append(A.charAt((v >> 12) & 63))
-       .append(i + 1 < x.length ? A.charAt((v >> 6) & 63) : '=')
-       .append(i + 2 < x.length ? A.charAt(v & 63) : '='); } return s.toString(); }
+      s.append(ALPHABET.charAt((v >> 18) & 63)).append(ALPHABET.charAt((v >> 12) & 63))
+       .append(i + 1 < x.length ? ALPHABET.charAt((v >> 6) & 63) : '=')
+       .append(i + 2 < x.length ? ALPHABET.charAt(v & 63) : '='); } return s.toString(); }
   /**
    * Length must be a multiple of 4. Within a group, no alphabet character may follow '=', and each
    * '=' drops one output byte.
@@ -85,7 +85,7 @@ public final class CloudBackup {
     throw new IOException("base64"); ByteArrayOutputStream o = new ByteArrayOutputStream();
     for (int i = 0; i < x.length(); i += 4) { int v = 0, pad = 0; for (int j = 0; j < 4; j++) {
        char c = x.charAt(i + j); int d; if (c == '=') { d = 0; pad++; }
-       else { d = A.indexOf(c); if (d < 0 || pad > 0) throw new IOException("base64"); } v = (v << 6) | d; }
+       else { d = ALPHABET.indexOf(c); if (d < 0 || pad > 0) throw new IOException("base64"); } v = (v << 6) | d; }
       o.write((v >> 16) & 255); if (pad < 2) o.write((v >> 8) & 255); if (pad < 1) o.write(v & 255); }
     return o.toByteArray(); }
   static String enc(String json) throws Exception { ByteArrayOutputStream b =

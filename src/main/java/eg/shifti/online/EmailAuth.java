@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy;
  */
 public final class EmailAuth {
     /** success: uid and whether this call created the account (as RestAuth reports it). */
-    public interface Result { void success(String uid, boolean local); void failure(String code, String detail); }
+    public interface Result { void success(String uid, boolean created); void failure(String code, String detail); }
     private EmailAuth() {}
 
     static final String AUTH = "com.google.firebase.auth.FirebaseAuth", USER = "com.google.firebase.auth.FirebaseUser",

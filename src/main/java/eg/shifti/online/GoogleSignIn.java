@@ -33,7 +33,7 @@ public final class GoogleSignIn {
      * locally so the task framework can hash, compare or print the listener without reaching
      * result.
      */
-    private static Object proxy(final Class<?> listener, final String successName,
+    private static Object proxy(final Class<?> listener, final String callbackName,
                                 final Result result, final Object auth) {
         return Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
                 new InvocationHandler() { public Object invoke(Object self, Method method, Object[] args) {
@@ -45,8 +45,8 @@ public final class GoogleSignIn {
                         return null;
                     }
                     // Only the named callback reacts; any other listener method is ignored.
-                    if (!method.getName().equals(successName)) return null;
-                    if (successName.equals("onFailure")) {
+                    if (!method.getName().equals(callbackName)) return null;
+                    if (callbackName.equals("onFailure")) {
                         String message = "";
                         if (args != null && args.length > 0 && args[0] instanceof Throwable)
                             message = String.valueOf(((Throwable) args[0]).getMessage());

@@ -10,7 +10,7 @@ public final class NativeTokenBridge {
 	}
 
 	public interface Callback {
-		void success(String accessToken, String refreshToken, long expiresInSeconds);
+		void success(String accessToken, String responseUid, long expiresAtSeconds);
 
 		void failure();
 	}
@@ -108,8 +108,8 @@ public final class NativeTokenBridge {
 			// under the lock.
 			provider.token(op.user, new Callback() {
 				@Override
-				public void success(String accessToken, String refreshToken, long expiresInSeconds) {
-					finishSuccess(op, accessToken, refreshToken, expiresInSeconds, result);
+				public void success(String accessToken, String responseUid, long expiresAtSeconds) {
+					finishSuccess(op, accessToken, responseUid, expiresAtSeconds, result);
 				}
 
 				@Override
@@ -123,14 +123,14 @@ public final class NativeTokenBridge {
 		return op;
 	}
 
-	private void finishSuccess(Operation operation, String accessToken, String refreshToken, long expiresInSeconds, Result result) {
+	private void finishSuccess(Operation operation, String accessToken, String responseUid, long expiresAtSeconds, Result result) {
 		TokenLease.Lease lease = null;
 		synchronized (this) {
 			if (!current(operation)) return;
 			operation.done = true;
 			pending = null;
 			long now = clock.seconds();
-			if (tokens.accept(operation.request, accessToken, refreshToken, expiresInSeconds, now)) {
+			if (tokens.accept(operation.request, accessToken, responseUid, expiresAtSeconds, now)) {
 				lease = tokens.get(now);
 			}
 		}

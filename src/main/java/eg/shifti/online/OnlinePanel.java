@@ -559,7 +559,6 @@ public final class OnlinePanel {
             WindowInsets ins = hostView.getRootWindowInsets();
             if (ins != null) bottom = ins.getInsets(WindowInsets.Type.ime()).bottom;
         }
-        float extra = dp(12);
         if (bottom <= 0) { content.setPadding(dp(18), dp(24), dp(18), aiBar.getHeight() + dp(12)); return; }
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -568,7 +567,7 @@ public final class OnlinePanel {
         int shift = aiShift(dm.heightPixels, bottom, at[1] + aiBar.getHeight());
         aiBar.setTranslationY(shift);
         // Padding grows by the lift, so the last message can still scroll above the raised bar.
-        content.setPadding(dp(18), dp(24), dp(18), aiBar.getHeight() - shift + (int) extra);
+        content.setPadding(dp(18), dp(24), dp(18), aiBar.getHeight() - shift + dp(12));
         aiScroll();
     }
     private String aiLocal(String mode) {
@@ -1382,13 +1381,13 @@ public final class OnlinePanel {
                     int recent = 0;
                     // Cutoff is now minus 7 × 86,400,000 = 604,800,000 ms. A profile with no
                     // lastSeen reads as 0 and is never counted as recent.
-                    long week = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
+                    long weekAgo = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
                     while (keys.hasNext()) {
                         final String uid = keys.next();
                         // getJSONObject throws if a value under a uid is not an object, which
                         // abandons the whole list rather than skipping that entry.
                         JSONObject profile = profiles.getJSONObject(uid);
-                        if (profile.optLong("lastSeen") >= week) recent++;
+                        if (profile.optLong("lastSeen") >= weekAgo) recent++;
                         final String name = profile.optString("displayName");
                         LinearLayout user = card();
                         user.addView(text(name, 18));
@@ -1723,21 +1722,21 @@ public final class OnlinePanel {
 
     /** Reads the "I:" and "W:" lines of the text; other lines are ignored. */
     private static String[] parsePay(String note) {
-        String upi = "", wa = "";
+        String instaPay = "", wallet = "";
         // Null input yields two empty strings, the same result as text without either line.
-        if (note == null) return new String[] { upi, wa };
+        if (note == null) return new String[] { instaPay, wallet };
         for (String raw : note.split("\n")) {
             // Trimming also drops a trailing carriage return from CRLF text before the prefix
             // test. The prefixes are case-sensitive.
             String line = raw.trim();
             // A later line with the same prefix overwrites an earlier one. For example, "I: a\nI:
             // b" gives "b".
-            if (line.startsWith("I:")) upi = line.substring(2).trim();
-            else if (line.startsWith("W:")) wa = line.substring(2).trim();
+            if (line.startsWith("I:")) instaPay = line.substring(2).trim();
+            else if (line.startsWith("W:")) wallet = line.substring(2).trim();
         }
         // Index 0 holds the "I:" value and index 1 the "W:" value. For example, "I: x\nW: 9" gives
         // {"x", "9"}.
-        return new String[] { upi, wa };
+        return new String[] { instaPay, wallet };
     }
 
     private void showPayment(final LinearLayout box) {

@@ -73,7 +73,7 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
       // When the native session is invalidated, the local session is cleared and the blocks are
       // told to reload storage state.
       NativeSessionOwner.Scope nativeScope = new NativeSessionOwner.Scope() {
-        public void invalidated(String uid, long generation) {
+        public void invalidated(String uid, long epoch) {
           // A token refresh re-reads the same account; only another account (or none) ends the session.
           if (uid.equals(session.uid())) return;
           session.clear();
@@ -290,7 +290,7 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
     if (rest != null) {
       status(LegacyText.english(activity) ? "Connecting..." : "جارٍ الاتصال...");
       RestAuth.Result result = new RestAuth.Result() {
-        public void ok(final String uid, boolean local) {
+        public void ok(final String uid, boolean created) {
           activity.runOnUiThread(new Runnable() { public void run() { Identity(uid); }});
         }
         public void fail(final String code, final String detail) {
@@ -310,7 +310,7 @@ public final class OnlineTools extends AndroidNonvisibleComponent {
     }
     status(LegacyText.english(activity) ? "Connecting..." : "جارٍ الاتصال...");
     EmailAuth.start(mail, secret, create, new EmailAuth.Result() {
-      public void success(final String uid, final boolean local) {
+      public void success(final String uid, final boolean created) {
         activity.runOnUiThread(new Runnable() { public void run() { Identity(uid); }});
       }
       public void failure(final String code, final String detail) {

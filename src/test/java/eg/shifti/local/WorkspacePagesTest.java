@@ -109,7 +109,7 @@ public class WorkspacePagesTest {
   }
 
   /**
-   * L5: the salary export is premium; with the trial it asks for pay first, then a pay step and target
+   * The salary export is premium; with the trial it asks for pay first, then a pay step and target
    * give the statement as PDF, and as Excel (a branch of its own, and the one whose cells can be read).
    */
   @Test public void salarySettingsFeedThePremiumSalaryExport() throws Exception {
@@ -168,7 +168,7 @@ public class WorkspacePagesTest {
         .filter(a -> a.operation != null && "shifti-daycheck".equals(shadowOf(a.operation).getSavedIntent().getScheme())).count());
 
     tap("ws:check_in");
-    assertEquals(RecordCore.day(System.currentTimeMillis()), s.getSharedPreferences(DayCheck.P, Context.MODE_PRIVATE).getString("last_in", ""));
+    assertEquals(RecordCore.day(System.currentTimeMillis()), s.getSharedPreferences(DayCheck.PREFS, Context.MODE_PRIVATE).getString("last_in", ""));
   }
 
   /** Closed without premium; PIN entered twice, items kept across lock and unlock, five wrong PINs wait, erase starts over. */
