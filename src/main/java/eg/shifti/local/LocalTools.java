@@ -428,7 +428,7 @@ public class LocalTools extends AndroidNonvisibleComponent implements ActivityRe
    * Language comes from the "shifti_ui_v1" preferences and defaults to Arabic when unset.
    */
   private String shown(Object stored) {
-    boolean english = activity.getSharedPreferences("shifti_ui_v1", Activity.MODE_PRIVATE).getString("language", "ar").equals("en");
+    boolean english = LegacyText.english(activity);
     return DisplayTime.numerals(DisplayTime.stamp(stored, english), english);
   }
 
@@ -957,7 +957,7 @@ public class LocalTools extends AndroidNonvisibleComponent implements ActivityRe
         // A negative hours value means the hours cannot be computed and is shown as unavailable.
         lines.add(LegacyText.ui(activity, "ساعات العمل: ") + (hours < 0
             ? LegacyText.ui(activity, "غير متاحة")
-            : HourDisplay.value(hours, activity.getSharedPreferences("shifti_ui_v1", Activity.MODE_PRIVATE).getString("language", "ar").equals("en"))));
+            : HourDisplay.value(hours, LegacyText.english(activity))));
         if (RecordCore.present(records.get(day+"edited_at")))
           lines.add(LegacyText.ui(activity, "آخر تعديل: ") + shown(records.get(day+"edited_at")));
         lines.add("________________________");

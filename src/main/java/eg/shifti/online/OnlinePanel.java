@@ -1343,7 +1343,7 @@ public final class OnlinePanel {
 
     private String date(long time) {
         // Any stored language other than exactly "en", or none at all, gives Arabic formatting.
-        boolean english = activity.getSharedPreferences("shifti_ui_v1", Activity.MODE_PRIVATE).getString("language", "ar").equals("en");
+        boolean english = LegacyText.english(activity);
         return DisplayTime.numerals(RecordCore.day(time) + "  " + DisplayTime.clock(time, english), english);
     }
 
